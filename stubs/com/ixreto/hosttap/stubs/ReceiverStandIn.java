@@ -83,6 +83,15 @@ public final class ReceiverStandIn implements Closeable {
     public void close() throws IOException {
         WebSocket open = controller;
         if (open != null) open.close(1001, "receiver stopped");
+        // Lets the controller answer the close before the sockets go, for at most two seconds.
+        for (int wait = 0; wait < 200 && controller != null; wait++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException error) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
         server.shutdown();
     }
 

@@ -243,7 +243,7 @@ final class HostTapClient {
         }
 
         @Override
-        public void onClosed(WebSocket webSocket, int code, String reason) {
+        public void onClosing(WebSocket webSocket, int code, String reason) {
           if (current != generation) return;
           main.post(() -> failConnection("电脑连接已关闭。"));
         }

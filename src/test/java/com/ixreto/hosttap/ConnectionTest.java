@@ -1,0 +1,62 @@
+package com.ixreto.hosttap;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 13: what the hello and pings say, and how each kind of failure ends the connection. */
+public class ConnectionTest extends RemoteTestBase {
+    private static final String HELLO = "{\"type\":\"hello\",\"version\":1,\"name\":\"实验室\",\"inputAvailable\":true,"
+            + "\"inputStatus\":\"ready\",\"textFocus\":{\"state\":\"editable\"}}";
+
+    @Test
+    public void helloAndPingsSetTheStatus() throws Exception {
+        String notReady = HELLO.replace("\"inputAvailable\":true", "\"inputAvailable\":false")
+                .replace("ready", "accessibility_required");
+        try (ScriptedReceiver scripted = new ScriptedReceiver(notReady,
+                "\"inputAvailable\":true,\"inputStatus\":\"ready\",\"textFocus\":{\"state\":\"protected\"}")) {
+            launch();
+            press("未连接电脑   ▼");
+            field("粘贴 sofatap://pair 配对链接").setText(scripted.link());
+            press("连接");
+            waitFor(() -> find("电脑需要启用辅助功能权限") != null);
+            view("实验室   ▲");
+            advance(750);
+            waitFor(() -> find(READY) != null && find(READY).getCurrentTextColor() == 0xFFFFB38A);
+        }
+    }
+
+    @Test
+    public void wrongTokenAndWrongCertificateEndWithTheirMessages() {
+        launch();
+        connectExpecting(receiver.pairingLink().replaceFirst("token=[^&]*", "token=" + "x".repeat(40)),
+                "配对凭据已失效，请重新配对。");
+        connectExpecting(receiver.pairingLink().replaceFirst("fingerprint=[^&]*", "fingerprint=" + "0".repeat(64)),
+                "证书或主机名校验失败，请重新扫描电脑二维码。");
+    }
+
+    @Test
+    public void closedConnectionEndsWithItsMessage() throws Exception {
+        connect(receiver.pairingLink());
+        receiver.close();
+        waitFor(() -> find("电脑连接已关闭。") != null);
+    }
+
+    @Test
+    public void unansweredCommandEndsTheConnection() throws Exception {
+        try (ScriptedReceiver scripted = new ScriptedReceiver(HELLO, null)) {
+            connect(scripted.link());
+            press("右键");
+            advance(8_000);
+            view("电脑响应超时。文字可能已输入，请先查看电脑屏幕。");
+        }
+    }
+
+    private void connectExpecting(String link, String message) {
+        if (find("连接") == null) press("未连接电脑   ▼");
+        field("粘贴 sofatap://pair 配对链接").setText(link);
+        press("连接");
+        waitFor(() -> find(message) != null);
+        assertEquals(0, receiver.printed().stream().filter("controller connected"::equals).count());
+    }
+}
