@@ -4,20 +4,48 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+/** Job 1: the remote screen, and a saved pairing that connects when shown. */
+public class StartTest extends RemoteTestBase {
     @Test
     public void opensTheRemoteScreen() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View root = activity.findViewById(android.R.id.content);
-        assertNotNull(root);
+        launch();
+        view("未连接电脑   ▼");
+        assertEquals(activity.getString(R.string.hosttap_not_connected), "未连接电脑");
+        assertNotNull(brand(activity.getWindow().getDecorView()).getDrawable());
+        for (String control : new String[] {"右键", "拖拽", "Esc", "Tab", "↵", "退格", "ctrl", "Win", "alt",
+                "⌨", "↑", "←", "↓", "→", "?", "⚙"}) {
+            view(control);
+        }
+    }
+
+    @Test
+    public void savedPairingConnectsWhenShownAndLeavingReleasesTheDrag() throws Exception {
+        new HostTapPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                .rememberHostTapPairingLink(receiver.pairingLink());
+        launch();
+        waitFor(() -> find(READY) != null);
+        view("书房电脑   ▼");
+        press("拖拽");
+        waitFor(() -> find("松开拖拽") != null);
+        controller.pause();
+        waitForReceiver("controller disconnected");
+        assertEquals("button left up",
+                receiver.printed().get(receiver.printed().indexOf("controller disconnected") - 1));
+        view("未连接电脑");
+    }
+
+    private static ImageView brand(View root) {
+        if (root instanceof ImageView) return (ImageView) root;
+        if (!(root instanceof ViewGroup)) return null;
+        for (int index = 0; index < ((ViewGroup) root).getChildCount(); index++) {
+            ImageView found = brand(((ViewGroup) root).getChildAt(index));
+            if (found != null) return found;
+        }
+        return null;
     }
 }
