@@ -550,8 +550,9 @@ final class HostTapClient {
     Pending item = new Pending(type, completion);
     // The timeout acts only if the ack has not already removed the entry.
     item.timeout = () -> {
-      if (pending.remove(id) != null) {
-        // Any unanswered command is treated as a broken connection.
+      if (pending.containsKey(id)) {
+        // Any unanswered command is treated as a broken connection. The entry is still pending, so
+        // the disconnect completes it: text as uncertain.
         failConnection("电脑响应超时。文字可能已输入，请先查看电脑屏幕。");
       }
     };

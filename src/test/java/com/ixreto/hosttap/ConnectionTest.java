@@ -2,19 +2,21 @@ package com.ixreto.hosttap;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Map;
+
 import org.junit.Test;
 
 /** Job 13: what the hello and pings say, and how each kind of failure ends the connection. */
 public class ConnectionTest extends RemoteTestBase {
-    private static final String HELLO = "{\"type\":\"hello\",\"version\":1,\"name\":\"实验室\",\"inputAvailable\":true,"
+    static final String HELLO = "{\"type\":\"hello\",\"version\":1,\"name\":\"实验室\",\"inputAvailable\":true,"
             + "\"inputStatus\":\"ready\",\"textFocus\":{\"state\":\"editable\"}}";
 
     @Test
     public void helloAndPingsSetTheStatus() throws Exception {
         String notReady = HELLO.replace("\"inputAvailable\":true", "\"inputAvailable\":false")
                 .replace("ready", "accessibility_required");
-        try (ScriptedReceiver scripted = new ScriptedReceiver(notReady,
-                "\"inputAvailable\":true,\"inputStatus\":\"ready\",\"textFocus\":{\"state\":\"protected\"}")) {
+        try (ScriptedReceiver scripted = new ScriptedReceiver(notReady, Map.of("ping",
+                "\"ok\":true,\"inputAvailable\":true,\"inputStatus\":\"ready\",\"textFocus\":{\"state\":\"protected\"}"))) {
             launch();
             press("未连接电脑   ▼");
             field("粘贴 sofatap://pair 配对链接").setText(scripted.link());
@@ -44,7 +46,7 @@ public class ConnectionTest extends RemoteTestBase {
 
     @Test
     public void unansweredCommandEndsTheConnection() throws Exception {
-        try (ScriptedReceiver scripted = new ScriptedReceiver(HELLO, null)) {
+        try (ScriptedReceiver scripted = new ScriptedReceiver(HELLO, Map.of())) {
             connect(scripted.link());
             press("右键");
             advance(8_000);

@@ -4,12 +4,17 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.security.MessageDigest;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 
@@ -17,22 +22,30 @@ import org.json.JSONObject;
 
 /**
  * A test's own small receiver for the paths the stand-in never takes: it sends the given hello,
- * answers pings with the given fields and leaves every other command unanswered.
+ * answers each command type in replies with an ack of the given fields and leaves the rest
+ * unanswered.
  */
 final class ScriptedReceiver extends WebSocketListener implements Closeable {
     final MockWebServer server = new MockWebServer();
     private final HeldCertificate certificate =
             new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
     private final String hello;
-    private final String pingFields;
+    private final Map<String, String> replies;
+    /** The type of each command but pings received, oldest first. */
+    final List<String> frames = new CopyOnWriteArrayList<>();
     volatile WebSocket socket;
 
-    ScriptedReceiver(String hello, String pingFields) throws IOException {
+    ScriptedReceiver(String hello, Map<String, String> replies) throws IOException {
         this.hello = hello;
-        this.pingFields = pingFields;
+        this.replies = replies;
         server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build()
                 .sslSocketFactory(), false);
-        server.enqueue(new MockResponse().withWebSocketUpgrade(this));
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().withWebSocketUpgrade(ScriptedReceiver.this);
+            }
+        });
         server.start(InetAddress.getLoopbackAddress(), 0);
     }
 
@@ -55,8 +68,10 @@ final class ScriptedReceiver extends WebSocketListener implements Closeable {
     public void onMessage(WebSocket webSocket, String text) {
         try {
             JSONObject frame = new JSONObject(text);
-            if (pingFields != null && "ping".equals(frame.getString("type"))) {
-                webSocket.send("{\"type\":\"ack\",\"ok\":true,\"id\":\"" + frame.getString("id") + "\"," + pingFields + "}");
+            if (!"ping".equals(frame.getString("type"))) frames.add(frame.getString("type"));
+            String fields = replies.get(frame.getString("type"));
+            if (fields != null) {
+                webSocket.send("{\"type\":\"ack\",\"id\":\"" + frame.getString("id") + "\"," + fields + "}");
             }
         } catch (Exception error) {
             throw new AssertionError(error);
