@@ -15,6 +15,7 @@ import com.ixreto.hosttap.stubs.ReceiverStandIn;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,28 +75,35 @@ public abstract class RemoteTestBase {
         idle();
     }
 
-    void press(java.util.function.Predicate<String> text) {
+    void press(Predicate<String> text) {
         HostTapStart.find(activity.getWindow().getDecorView(), text).performClick();
         idle();
     }
 
     EditText field(String hint) {
-        EditText field = field(activity.getWindow().getDecorView(), hint);
-        assertNotNull(hint, field);
-        return field;
+        return any(EditText.class, field -> hint.equals(String.valueOf(field.getHint())));
     }
 
-    private static EditText field(View root, String hint) {
-        if (root instanceof EditText && hint.equals(String.valueOf(((EditText) root).getHint()))) {
-            return (EditText) root;
-        }
+    /** The first shown view of the type that passes the test. */
+    <T extends View> T any(Class<T> type, Predicate<T> test) {
+        T found = any(activity.getWindow().getDecorView(), type, test);
+        assertNotNull(type.getSimpleName(), found);
+        return found;
+    }
+
+    private static <T extends View> T any(View root, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(root) && root.isShown() && test.test(type.cast(root))) return type.cast(root);
         if (root instanceof ViewGroup) {
             for (int index = 0; index < ((ViewGroup) root).getChildCount(); index++) {
-                EditText found = field(((ViewGroup) root).getChildAt(index), hint);
+                T found = any(((ViewGroup) root).getChildAt(index), type, test);
                 if (found != null) return found;
             }
         }
         return null;
+    }
+
+    View described(String description) {
+        return any(View.class, view -> String.valueOf(view.getContentDescription()).startsWith(description));
     }
 
     void waitFor(java.util.function.BooleanSupplier condition) {
@@ -112,5 +120,9 @@ public abstract class RemoteTestBase {
 
     static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    long count(String prefix) {
+        return receiver.printed().stream().filter(line -> line.startsWith(prefix)).count();
     }
 }

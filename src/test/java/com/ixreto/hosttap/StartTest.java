@@ -3,8 +3,6 @@ package com.ixreto.hosttap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -16,7 +14,7 @@ public class StartTest extends RemoteTestBase {
         launch();
         view("未连接电脑   ▼");
         assertEquals(activity.getString(R.string.hosttap_not_connected), "未连接电脑");
-        assertNotNull(brand(activity.getWindow().getDecorView()).getDrawable());
+        assertNotNull(any(ImageView.class, image -> true).getDrawable());
         for (String control : new String[] {"右键", "拖拽", "Esc", "Tab", "↵", "退格", "ctrl", "Win", "alt",
                 "⌨", "↑", "←", "↓", "→", "?", "⚙"}) {
             view(control);
@@ -37,15 +35,5 @@ public class StartTest extends RemoteTestBase {
         assertEquals("button left up",
                 receiver.printed().get(receiver.printed().indexOf("controller disconnected") - 1));
         view("未连接电脑");
-    }
-
-    private static ImageView brand(View root) {
-        if (root instanceof ImageView) return (ImageView) root;
-        if (!(root instanceof ViewGroup)) return null;
-        for (int index = 0; index < ((ViewGroup) root).getChildCount(); index++) {
-            ImageView found = brand(((ViewGroup) root).getChildAt(index));
-            if (found != null) return found;
-        }
-        return null;
     }
 }
