@@ -124,8 +124,10 @@ public class ControlsTest extends RemoteTestBase {
         touch(right, MotionEvent.ACTION_UP, 5, 5);
         Thread.sleep(200);
         advance(200);
+        Thread.sleep(200);
         long moves = count("move");
         advance(1_000);
+        Thread.sleep(200);
         assertEquals(moves, count("move"));
         List<String> steps = receiver.printed().stream().filter(line -> line.startsWith("move"))
                 .collect(Collectors.toList());
