@@ -289,8 +289,9 @@ final class HostTapClient {
         "连接中断，发送结果未确认"));
     }
     pending.clear();
-    if (old != null) old.close(1000, "closed");
-    if (oldHttp != null) oldHttp.dispatcher().cancelAll();
+    // A socket that takes the close still sends the frames queued before it, such as a drag
+    // release; only one that refuses the close is cut off.
+    if ((old == null || !old.close(1000, "closed")) && oldHttp != null) oldHttp.dispatcher().cancelAll();
     if (notify) publish(message.isEmpty() ? "未连接电脑" : message);
   }
 
