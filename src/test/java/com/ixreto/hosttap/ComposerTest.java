@@ -3,6 +3,7 @@ package com.ixreto.hosttap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -27,6 +28,12 @@ public class ComposerTest extends RemoteTestBase {
         waitForReceiver("type text: 你好，电脑");
         waitFor(() -> draft.getText().length() == 0);
         view("已发送到电脑");
+        draft.setText("第二行");
+        draft.setSelection(3);
+        draft.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 0, KeyEvent.META_SHIFT_ON));
+        assertEquals("第二行\n", draft.getText().toString());
+        draft.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitForReceiver("type text: 第二行\n");
         described("关闭文字输入").performClick();
         assertNull(find("已发送到电脑"));
     }
