@@ -59,14 +59,17 @@ public class HostTapStart {
         }
     }
 
-    /** The first TextView (buttons included) under root whose text matches, or null. */
+    /** The first shown TextView (buttons included) under root whose text matches, or null. */
     public static TextView find(View root, Predicate<String> text) {
-        if (root instanceof TextView && root.isShown() && text.test(((TextView) root).getText().toString())) {
-            return (TextView) root;
-        }
+        return find(root, TextView.class, view -> text.test(view.getText().toString()));
+    }
+
+    /** The first shown view of the type under root that passes the test, or null. */
+    public static <T extends View> T find(View root, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(root) && root.isShown() && test.test(type.cast(root))) return type.cast(root);
         if (root instanceof ViewGroup) {
             for (int index = 0; index < ((ViewGroup) root).getChildCount(); index++) {
-                TextView found = find(((ViewGroup) root).getChildAt(index), text);
+                T found = find(((ViewGroup) root).getChildAt(index), type, test);
                 if (found != null) return found;
             }
         }

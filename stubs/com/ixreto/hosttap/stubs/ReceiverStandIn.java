@@ -67,7 +67,7 @@ public final class ReceiverStandIn implements Closeable {
 
     public String pairingLink() {
         return "sofatap://pair?host=localhost&port=" + server.getPort() + "&token=" + token
-            + "&fingerprint=" + fingerprint() + "&name=" + encode(name) + "&platform=" + platform;
+            + "&fingerprint=" + fingerprint(certificate) + "&name=" + encode(name) + "&platform=" + platform;
     }
 
     /** Every line printed so far, oldest first. */
@@ -192,10 +192,11 @@ public final class ReceiverStandIn implements Closeable {
         System.out.println("[receiver] " + line);
     }
 
-    private String fingerprint() {
+    /** The SHA-256 of the certificate's DER encoding in lower-case hex, as a pairing link gives it. */
+    public static String fingerprint(HeldCertificate held) {
         try {
             StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(certificate.certificate().getEncoded())) {
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(held.certificate().getEncoded())) {
                 hex.append(String.format("%02x", b & 0xff));
             }
             return hex.toString();

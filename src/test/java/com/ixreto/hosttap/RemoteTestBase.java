@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -86,20 +85,9 @@ public abstract class RemoteTestBase {
 
     /** The first shown view of the type that passes the test. */
     <T extends View> T any(Class<T> type, Predicate<T> test) {
-        T found = any(activity.getWindow().getDecorView(), type, test);
+        T found = HostTapStart.find(activity.getWindow().getDecorView(), type, test);
         assertNotNull(type.getSimpleName(), found);
         return found;
-    }
-
-    private static <T extends View> T any(View root, Class<T> type, Predicate<T> test) {
-        if (type.isInstance(root) && root.isShown() && test.test(type.cast(root))) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int index = 0; index < ((ViewGroup) root).getChildCount(); index++) {
-                T found = any(((ViewGroup) root).getChildAt(index), type, test);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     View described(String description) {

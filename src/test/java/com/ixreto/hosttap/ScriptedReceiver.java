@@ -3,10 +3,11 @@ package com.ixreto.hosttap;
 import java.io.Closeable;
 import java.io.IOException;
 import java.net.InetAddress;
-import java.security.MessageDigest;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.ixreto.hosttap.stubs.ReceiverStandIn;
 
 import okhttp3.Response;
 import okhttp3.WebSocket;
@@ -49,13 +50,9 @@ final class ScriptedReceiver extends WebSocketListener implements Closeable {
         server.start(InetAddress.getLoopbackAddress(), 0);
     }
 
-    String link() throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(certificate.certificate().getEncoded())) {
-            hex.append(String.format("%02x", b & 0xff));
-        }
+    String link() {
         return "sofatap://pair?host=localhost&port=" + server.getPort()
-                + "&token=abcdefghijklmnopqrstuvwxyz012345&fingerprint=" + hex;
+                + "&token=abcdefghijklmnopqrstuvwxyz012345&fingerprint=" + ReceiverStandIn.fingerprint(certificate);
     }
 
     @Override
