@@ -206,7 +206,7 @@ final class HostTapClient {
         public void onOpen(WebSocket webSocket, Response response) {
           // A socket that opens after a newer connect is cancelled rather than adopted.
           if (current != generation) { webSocket.cancel(); return; }
-          publish("已建立加密连接，正在读取电脑状态…");
+          main.post(() -> { if (current == generation) publish("已建立加密连接，正在读取电脑状态…"); });
           // An open socket is not enough: the host must send a valid
           // hello before the deadline, otherwise the attempt fails.
           main.postDelayed(() -> {
@@ -230,7 +230,7 @@ final class HostTapClient {
           // Binary frames over 64 KiB are rejected before decoding. Smaller ones are handled as
           // UTF-8 text.
           if (bytes.size() > 65_536) {
-            main.post(() -> failConnection("电脑返回的数据过大，已断开连接。"));
+            main.post(() -> { if (current == generation) failConnection("电脑返回的数据过大，已断开连接。"); });
             return;
           }
           onMessage(webSocket, bytes.utf8());
@@ -239,13 +239,13 @@ final class HostTapClient {
         @Override
         public void onFailure(WebSocket webSocket, Throwable error, Response response) {
           if (current != generation) return;
-          main.post(() -> failConnection(connectionError(error, response)));
+          main.post(() -> { if (current == generation) failConnection(connectionError(error, response)); });
         }
 
         @Override
         public void onClosing(WebSocket webSocket, int code, String reason) {
           if (current != generation) return;
-          main.post(() -> failConnection("电脑连接已关闭。"));
+          main.post(() -> { if (current == generation) failConnection("电脑连接已关闭。"); });
         }
       });
     } catch (Exception error) {
@@ -415,8 +415,8 @@ final class HostTapClient {
   }
 
   private void receive(String raw, int current) {
-    if (current != generation
-        || raw.getBytes(StandardCharsets.UTF_8).length > 65_536) {
+    if (current != generation) return;
+    if (raw.getBytes(StandardCharsets.UTF_8).length > 65_536) {
       failConnection("电脑返回的数据无效，已断开连接。");
       return;
     }

@@ -138,7 +138,7 @@ final class HostTapPairing {
     }
 
     String endpoint() {
-        String endpointHost = host.indexOf(':') >= 0 ? "[" + host + "]" : host;
+        String endpointHost = host.indexOf(':') >= 0 && !host.startsWith("[") ? "[" + host + "]" : host;
         return "wss://" + endpointHost + ":" + port + "/control";
     }
 

@@ -1,6 +1,10 @@
 package com.ixreto.hosttap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import java.util.Map;
 
@@ -51,6 +55,25 @@ public class ConnectionTest extends RemoteTestBase {
             press("右键");
             advance(8_000);
             view("电脑响应超时。文字可能已输入，请先查看电脑屏幕。");
+        }
+    }
+
+    @Test
+    public void leavingAsTheSocketOpensStaysDisconnected() throws Exception {
+        try (ScriptedReceiver scripted = new ScriptedReceiver(HELLO, Map.of())) {
+            launch();
+            press("未连接电脑   ▼");
+            field("粘贴 sofatap://pair 配对链接").setText(scripted.link());
+            press("连接");
+            // The open socket's callback queues work for the main thread; leave before it runs.
+            long deadline = System.currentTimeMillis() + 10_000;
+            while (shadowOf(Looper.getMainLooper()).isIdle()) {
+                assertTrue(System.currentTimeMillis() < deadline);
+                Thread.sleep(10);
+            }
+            controller.pause();
+            idle();
+            view("未连接电脑");
         }
     }
 
