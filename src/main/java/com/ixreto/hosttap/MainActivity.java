@@ -47,9 +47,9 @@ public final class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only the 6412 request with RESULT_OK and a PAIRING_LINK extra is used.
-        if (requestCode == 6412 && resultCode == RESULT_OK && data != null) {
-            String link = data.getStringExtra("com.ixreto.hosttap.PAIRING_LINK");
+        // Only the scan request with RESULT_OK and a PAIRING_LINK extra is used.
+        if (requestCode == HostTapRemoteView.REQUEST_QR_SCAN && resultCode == RESULT_OK && data != null) {
+            String link = data.getStringExtra(QrScannerActivity.EXTRA_PAIRING_LINK);
             if (link != null && remotePage != null) {
                 remotePage.acceptScannedPairingLink(link);
             }
