@@ -1106,8 +1106,7 @@ final class HostTapRemoteView extends ScrollView implements HostTapClient.Listen
     }
 
     private EditText field(int hint, int type) {
-        EditText input = new EditText(activity);
-        return styleField(input, hint, type);
+        return styleField(new EditText(activity), hint, type);
     }
 
     private EditText draftField(int hint, int type) {
