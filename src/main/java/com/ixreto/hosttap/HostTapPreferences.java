@@ -95,11 +95,11 @@ public final class HostTapPreferences {
         String encrypted = values.getString(PAIRINGS_VALUE, null);
         if (iv == null || encrypted == null) {
             String single = hostTapPairingLink();
-            List<String> single_list = new ArrayList<>();
+            List<String> singleList = new ArrayList<>();
             if (!single.isEmpty()) {
-                single_list.add(single);
+                singleList.add(single);
             }
-            return single_list;
+            return singleList;
         }
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
